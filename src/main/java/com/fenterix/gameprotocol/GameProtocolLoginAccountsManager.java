@@ -1,0 +1,4 @@
+package com.fenterix.gameprotocol;
+
+public class GameProtocolLoginAccountsManager {
+}
