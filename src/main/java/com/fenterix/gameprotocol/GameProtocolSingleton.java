@@ -2,7 +2,7 @@ package com.fenterix.gameprotocol;
 
 import java.util.ArrayList;
 
-public abstract class GameProtocolSingleton {
+public abstract class GameProtocolSingleton extends GameProtocolConst {
     public class GameDouble {
         public int doubleGambledAmount;
         public int doubleColorSuit;

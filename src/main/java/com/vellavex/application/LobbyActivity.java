@@ -339,7 +339,12 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 
 	@Override
 	public void onReconnectProtocol() {
-
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new LoginTask().execute(false,false);
+			}
+		});
 	}
 
 	@Override
