@@ -222,10 +222,6 @@ public class ApplicationRegisterDialog extends Dialog implements View.OnClickLis
 				e1.printStackTrace();
 			}
 		}
-		else
-		{
-			controlLayouts(Layouts.SHOW_STATUS, REG_TITLES[3]);
-		}
 		return result;
 	}	
 	
@@ -317,7 +313,7 @@ public class ApplicationRegisterDialog extends Dialog implements View.OnClickLis
 				}
 				else
 				{
-					controlLayouts(Layouts.SHOW_STATUS, REG_TITLES[2]);
+					controlLayouts(Layouts.SHOW_STATUS, REG_TITLES[emailStr.equals("") || passStr.equals("") ? 3 : 2]);
 				}
 			}
 			catch(Exception e)
