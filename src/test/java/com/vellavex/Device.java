@@ -103,9 +103,12 @@ public final class Device {
 
 	/** Brings caller back after child finished: restart, the child's result, resume. */
 	public static void returnTo(ActivityController<? extends Activity> caller, Activity child) {
+		returnTo(caller, child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	public static void returnTo(ActivityController<? extends Activity> caller, Intent request, int code, Intent data) {
 		caller.restart();
-		ShadowActivity c = shadowOf(child);
-		shadowOf(caller.get()).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+		shadowOf(caller.get()).receiveResult(request, code, data);
 		caller.resume();
 		idle();
 	}
