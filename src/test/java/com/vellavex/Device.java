@@ -66,12 +66,16 @@ public final class Device {
 		return Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), main).setup();
 	}
 
-	/** Starts the activity that from asked for with startActivityForResult; null when none. */
-	public static ActivityController<? extends Activity> startNext(Activity from) throws Exception {
-		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+	/** Starts the activity that caller asked for with startActivityForResult over it; null when none. */
+	public static ActivityController<? extends Activity> startNext(ActivityController<? extends Activity> caller)
+			throws Exception {
+		ShadowActivity.IntentForResult next = shadowOf(caller.get()).getNextStartedActivityForResult();
 		if (next == null) return null;
 		Class<? extends Activity> c = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(c, next.intent).setup();
+		caller.pause();
+		ActivityController<? extends Activity> child = Robolectric.buildActivity(c, next.intent).setup();
+		caller.stop();
+		return child;
 	}
 
 	/** Installs a game package at this version, with a launcher activity. */
@@ -95,6 +99,7 @@ public final class Device {
 	public static void runStartedServices() throws Exception {
 		Intent i;
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			if (i.getComponent() == null) continue; // a binding to another app's service
 			Class<? extends android.app.Service> c = Class.forName(i.getComponent().getClassName())
 					.asSubclass(android.app.Service.class);
 			Robolectric.buildService(c, i).create().startCommand(0, 1);

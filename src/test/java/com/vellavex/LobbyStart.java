@@ -18,7 +18,8 @@ public class LobbyStart {
 	@Test
 	public void start() throws Exception {
 		Device.setUp();
-		Activity lobby = Device.launchApp().get();
+		ActivityController<? extends Activity> app = Device.launchApp();
+		Activity lobby = app.get();
 		Device.idle();
 		System.out.println(Device.screen(lobby));
 		String account = System.getProperty("account");
@@ -26,7 +27,7 @@ public class LobbyStart {
 		if (account == null || login == null) return;
 		Device.signIn(lobby, account, System.getProperty("password", ""), true);
 		System.out.println(Device.screen(lobby));
-		ActivityController<? extends Activity> welcome = Device.startNext(lobby);
+		ActivityController<? extends Activity> welcome = Device.startNext(app);
 		if (welcome != null) System.out.println(Device.screen(welcome.get()));
 	}
 }

@@ -74,7 +74,7 @@ public class LobbyTest {
 	public void welcomeScreenShowsCasinoMessageUntilTapped() throws Exception {
 		ActivityController<? extends Activity> lobby = Device.launchApp();
 		Device.signIn(lobby.get(), SignInTest.AMU, SignInTest.AMU_PASS, false);
-		Activity welcome = Device.startNext(lobby.get()).get();
+		Activity welcome = Device.startNext(lobby).get();
 		assertTrue(welcome instanceof WellcomeActivity);
 		TextView text = (TextView) welcome.findViewById(R.id.WellcomeMessgeText);
 		assertTrue(text.getText().toString().startsWith("Welcome to Casino Seven!"));
@@ -82,6 +82,6 @@ public class LobbyTest {
 		text.performClick();
 		assertTrue(welcome.isFinishing());
 		Device.returnTo(lobby, welcome);
-		assertEquals(null, Device.startNext(lobby.get()));
+		assertEquals(null, Device.startNext(lobby));
 	}
 }

@@ -45,7 +45,7 @@ public class PlayGameTest {
 		lobby = Device.launchApp();
 		Device.signIn(lobby.get(), SignInTest.AMU, SignInTest.AMU_PASS, false);
 		gallery = (CustomGallery) lobby.get().findViewById(R.id.iconGallery);
-		Activity welcome = Device.startNext(lobby.get()).get();
+		Activity welcome = Device.startNext(lobby).get();
 		welcome.findViewById(R.id.WellcomeMessgeText).performClick();
 		Device.returnTo(lobby, welcome);
 	}
@@ -71,6 +71,7 @@ public class PlayGameTest {
 		assertEquals("Please, login to your accout to play the game", message.getText().toString());
 		assertNull(shadowOf(lobby.get()).getNextStartedActivityForResult());
 
+		lobby.pause().stop();
 		Device.returnTo(lobby, game.intent, Activity.RESULT_CANCELED, null);
 		Device.waitForLobby(lobby.get());
 		Device.waitFor("the game again", () -> {
