@@ -50,7 +50,11 @@ public final class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Conscrypt with TLSv1 on, the stand-ins up with their seed state, the store installed. */
+	/**
+	 * The JDK's TLS, which stubs/data/java.security lets speak TLSv1 (Robolectric's Conscrypt
+	 * splits TLSv1 records, and the protocol client reads a packet header in one read), the
+	 * stand-ins up with their seed state, the store installed.
+	 */
 	public static void setUp() throws Exception {
 		Security.removeProvider("Conscrypt");
 		StandIns.start();

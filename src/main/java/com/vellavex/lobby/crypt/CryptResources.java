@@ -23,6 +23,7 @@ public class CryptResources {
 
 	static final String CIPHER = "AES/CBC/PKCS5Padding";
 	static final int IV_SIZE = 16;
+	static final int KEY_SIZE = 16;
 
 	private final Context mContext;
 	private final String mPassword;
@@ -43,7 +44,7 @@ public class CryptResources {
 		try {
 			byte[] key = readFile(mContext, mKeyAlias);
 			if (key == null) {
-				key = new byte[IV_SIZE];
+				key = new byte[KEY_SIZE];
 				new SecureRandom().nextBytes(key);
 				writeFile(mContext, mKeyAlias, key, mMode);
 			}
@@ -67,7 +68,7 @@ public class CryptResources {
 		MessageDigest sha = MessageDigest.getInstance("SHA-256");
 		sha.update(key);
 		sha.update(password.getBytes());
-		byte[] aesKey = new byte[16];
+		byte[] aesKey = new byte[KEY_SIZE];
 		System.arraycopy(sha.digest(), 0, aesKey, 0, aesKey.length);
 		Cipher c = Cipher.getInstance(CIPHER);
 		c.init(opmode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
