@@ -92,7 +92,7 @@ public final class CasinoWeb {
 			String md5 = StandIns.hex("MD5", email.getBytes(StandardCharsets.UTF_8));
 			byte[] expected = GameProtocolMath.HMAC_SHA256(md5.getBytes(StandardCharsets.UTF_8),
 					GameProtocolMath.DS_AccountSalt4(pass), 10);
-			if (!hash.equals(hexBytes(expected))) return "error=bad secure_hash";
+			if (!hash.equals(StandIns.hex(expected))) return "error=bad secure_hash";
 		} catch (Exception e) {
 			return "error=" + e;
 		}
@@ -103,7 +103,7 @@ public final class CasinoWeb {
 	static String casinoCheck(Map<String, String> form) {
 		String xrep = form.get("account_xrep"), hash = form.get("secure_hash");
 		if (xrep == null || hash == null) return "error=missing fields";
-		StandIns.Account a = StandIns.account(xrep.replaceAll("_+$", ""));
+		StandIns.Account a = StandIns.account(xrep);
 		if (a == null || !hash.equals(new CasinoInfo(null, xrep, null).getLoginAuth())) return "error=unknown account";
 		return "casino_id=" + a.casino + ";account_xrep=" + a.name;
 	}
@@ -151,12 +151,6 @@ public final class CasinoWeb {
 	private static String tag(String name, String text) {
 		String t = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return "<" + name + ">" + t + "</" + name + ">\n";
-	}
-
-	private static String hexBytes(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) sb.append(String.format("%02x", x));
-		return sb.toString();
 	}
 
 	private interface Page {

@@ -146,7 +146,7 @@ public final class GameServer {
 
 		private Answer login(GameProtocolPacket req, byte[] body) throws GameProtocolException {
 			String accXrep = req.packet_data.readString(16, body.length - 48);
-			StandIns.Account a = StandIns.account(accXrep.replaceAll("_+$", ""));
+			StandIns.Account a = StandIns.account(accXrep);
 			if (a != null) {
 				GameProtocolLoginAccount expected = new GameProtocolLoginAccount();
 				expected.setNewLoginAccount(a.name, a.password, "", 10008);

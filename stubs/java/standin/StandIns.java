@@ -78,8 +78,9 @@ public final class StandIns {
 		CasinoWeb.withheld.clear();
 	}
 
-	static synchronized Account account(String name) {
-		return accounts.get(name);
+	/** The account an account_xrep names (the account padded with '_' to 10 characters). */
+	static synchronized Account account(String xrep) {
+		return accounts.get(xrep.replaceAll("_+$", ""));
 	}
 
 	/** A new AMU account for an e-mail not yet registered, or null. */
@@ -120,11 +121,15 @@ public final class StandIns {
 
 	static String hex(String algorithm, byte[] data) {
 		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance(algorithm).digest(data)) sb.append(String.format("%02x", b));
-			return sb.toString();
+			return hex(MessageDigest.getInstance(algorithm).digest(data));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) sb.append(String.format("%02x", x));
+		return sb.toString();
 	}
 }

@@ -3,7 +3,6 @@ package com.vellavex.lobby.crypt;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
