@@ -38,6 +38,7 @@ public final class CasinoWeb {
 	public static final int HTTPS_PORT = 18443;
 	static final String FILES = "http://127.0.0.1:" + HTTP_PORT + "/files/";
 	static final Set<String> withheld = new HashSet<String>();
+	static final Set<String> brokenOff = new HashSet<String>();
 
 	private CasinoWeb() {
 	}
@@ -58,9 +59,17 @@ public final class CasinoWeb {
 			public void handle(HttpExchange ex) throws IOException {
 				String name = ex.getRequestURI().getPath().substring("/files/".length());
 				Path f = StandIns.DATA.resolve("files").resolve(name);
-				boolean refused;
+				boolean refused, broken;
 				synchronized (StandIns.class) {
 					refused = withheld.contains(name);
+					broken = brokenOff.contains(name);
+				}
+				if (broken && Files.exists(f)) {
+					byte[] data = Files.readAllBytes(f);
+					ex.sendResponseHeaders(200, 0);
+					ex.getResponseBody().write(data, 0, data.length / 2);
+					ex.getResponseBody().flush();
+					throw new IOException("connection broken off");
 				}
 				send(ex, refused || name.contains("/") || !Files.exists(f) ? null : Files.readAllBytes(f));
 			}
@@ -82,6 +91,13 @@ public final class CasinoWeb {
 	public static void withhold(String file) {
 		synchronized (StandIns.class) {
 			withheld.add(file);
+		}
+	}
+
+	/** From now on the connection breaks off halfway through this file of stubs/data/files. */
+	public static void breakOff(String file) {
+		synchronized (StandIns.class) {
+			brokenOff.add(file);
 		}
 	}
 

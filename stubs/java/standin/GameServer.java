@@ -31,6 +31,7 @@ public final class GameServer {
 	public static final int PORT = 19443;
 	private static final List<Socket> open = new CopyOnWriteArrayList<Socket>();
 	private static final SecureRandom random = new SecureRandom();
+	static volatile boolean inPieces;
 
 	private GameServer() {
 	}
@@ -60,6 +61,11 @@ public final class GameServer {
 		t.start();
 	}
 
+	/** From now on every answer goes out in 8-byte pieces, as a slow network delivers it. */
+	public static void sendInPieces() {
+		inPieces = true;
+	}
+
 	/** Closes every open connection, as a server restart would. */
 	public static void dropConnections() throws IOException {
 		for (Socket s : open) s.close();
@@ -80,8 +86,13 @@ public final class GameServer {
 				in.readFully(body);
 				GameProtocolPacket answer = session.answer(code, body).packet;
 				answer.preparePacket(cid, seq);
-				out.write(answer.getPacketBytes());
-				out.flush();
+				byte[] bytes = answer.getPacketBytes();
+				for (int at = 0, next; at < bytes.length; at = next) {
+					next = inPieces ? Math.min(at + 8, bytes.length) : bytes.length;
+					out.write(bytes, at, next - at);
+					out.flush();
+					if (inPieces) Thread.sleep(5);
+				}
 			}
 		} catch (Exception e) {
 			// the client closed the connection or sent garbage: end the session

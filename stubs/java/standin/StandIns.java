@@ -76,6 +76,8 @@ public final class StandIns {
 		games.clear();
 		games.addAll(rows("games.txt"));
 		CasinoWeb.withheld.clear();
+		CasinoWeb.brokenOff.clear();
+		GameServer.inPieces = false;
 	}
 
 	/** The account an account_xrep names (the account padded with '_' to 10 characters). */

@@ -51,9 +51,9 @@ public final class Device {
 	}
 
 	/**
-	 * The JDK's TLS, which stubs/data/java.security lets speak TLSv1 (Robolectric's Conscrypt
-	 * splits TLSv1 records, and the protocol client reads a packet header in one read), the
-	 * stand-ins up with their seed state, the store installed.
+	 * The JDK's TLS for the app and the stand-ins (with Robolectric's Conscrypt first, the
+	 * stand-ins' SunJSSE server does not start in the sandbox), the stand-ins up with their seed
+	 * state, the store installed.
 	 */
 	public static void setUp() throws Exception {
 		Security.removeProvider("Conscrypt");

@@ -45,9 +45,8 @@ public final class GameProtocolDispatcher {
 			URL url = new URL(URL_CONGIF_FILE);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			// Together with the GET method set above, this asks for an output stream, although the
-			// body is only read.
-			urlConnection.setDoOutput(true);
+			// The body is only read, so the request stays a GET.
+			urlConnection.setDoInput(true);
 			
 			// Connect
 			urlConnection.connect();
@@ -63,6 +62,8 @@ public final class GameProtocolDispatcher {
 				// character split across two 1024-byte chunks can be decoded wrongly.
 				locs_str += new String(buffer, 0, bufferLength);
 			}
+			inputStream.close();
+			urlConnection.disconnect();
 		} catch (MalformedURLException e) {
 			locs_str = ""; e.printStackTrace();
 		} catch (IOException e) {

@@ -61,14 +61,14 @@ public final class GameProtocolLoginAccount {
 		if(ldata != null){
 			int bidx = 0;
 			account = new String(parseLoginAccountData(bidx,ldata));
-			bidx += account.length() + 4;
+			bidx += account.getBytes().length + 4;
 			password = new String(parseLoginAccountData(bidx,ldata));
-			bidx += password.length() + 4;
+			bidx += password.getBytes().length + 4;
 			tmp = parseLoginAccountData(bidx,ldata);
 			bidx += tmp.length + 4;
 			setAuthKey(tmp);
 			etoken = new String(parseLoginAccountData(bidx,ldata));
-			bidx += etoken.length() + 4;
+			bidx += etoken.getBytes().length + 4;
 			type = GameProtocolMath.byteArrayToIntIndex(bidx, ldata);
 			
 			printLoginAccount();
@@ -88,13 +88,13 @@ public final class GameProtocolLoginAccount {
 	public byte[] getLoginAccount(){
 		ByteArrayOutputStream authPair = new ByteArrayOutputStream();
 		try{
-			authPair.write(GameProtocolMath.intToByteArray(this.account.length()));
+			authPair.write(GameProtocolMath.intToByteArray(this.account.getBytes().length));
 			authPair.write(this.account.getBytes());
-			authPair.write(GameProtocolMath.intToByteArray(this.password.length()));
+			authPair.write(GameProtocolMath.intToByteArray(this.password.getBytes().length));
 			authPair.write(this.password.getBytes());
 			authPair.write(GameProtocolMath.intToByteArray(this.auth_key.length));
 			authPair.write(this.auth_key);
-			authPair.write(GameProtocolMath.intToByteArray(this.etoken.length()));
+			authPair.write(GameProtocolMath.intToByteArray(this.etoken.getBytes().length));
 			authPair.write(this.etoken.getBytes());
 			authPair.write(GameProtocolMath.intToByteArray(this.type));
 		}catch(IOException e){

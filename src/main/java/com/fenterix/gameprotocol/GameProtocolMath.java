@@ -156,7 +156,7 @@ public abstract class GameProtocolMath {
 		    {
 		        b = new BigInteger("255");
 		    }
-		    else if( (n - (int)first) % 8 == 0)    // a full block of 8 chars
+		    else if( (n - (int)first) % 8 == 0 || (n - (int)first) > 8)    // a full block of 8 chars
 		    {
 		    	b = ShortArrayToUint64(sbuff.array(),first,8);
 		    }
@@ -245,7 +245,7 @@ public abstract class GameProtocolMath {
 	public static String getIntHex(int val){
 		return ((val>=0) ?
 				String.format("%04X", val) :
-				String.format("-%04X", val));
+				String.format("-%04X", -val));
 	}
 	
 	public static byte[] zeroPaddedString(String s)

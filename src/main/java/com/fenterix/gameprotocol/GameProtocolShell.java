@@ -251,7 +251,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 					String lines_l = rp.packet_data.readString((follow_size/4 + 2 + 2)*4 ,ladder_size);
 					Log.d("TAG PROTO ", " ANS opt_num = "+option_nums+ " follow_size = "+follow_size+ " opt_name= " + option   +" ladder_size = "+ladder_size + " lines_l = "+lines_l);
 						if(ladder_size>0){
-							String [] fields = lines_l.split("\\ ");
+							String [] fields = lines_l.trim().split("\\ +");
 							((GameProtocol) this).allowed_lines = new int[fields.length];
 							for(int i=0; i<fields.length; i++) {
 								((GameProtocol) this).allowed_lines[i] = Integer.parseInt(fields[i]);
@@ -278,7 +278,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 					break;
 				}//end switch
 			}//end if packet not null
-		} catch (GameProtocolException e) {
+		} catch (GameProtocolException | NumberFormatException e) {
 	        ((GameProtocol) this).allowed_lines = null;
 			e.printStackTrace();
 		}

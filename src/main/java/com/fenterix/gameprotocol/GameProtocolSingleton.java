@@ -281,16 +281,21 @@ public abstract class GameProtocolSingleton extends GameProtocolConst {
 
         ((GameProtocol) this).setInProgressConnection(true);
 
-        ((GameProtocol) this).connectToServer();
-        ((GameProtocol) this).doSelectGameProtocol();
-        ((GameProtocol) this).doQueryServerDenoms();
-        ((GameProtocol) this).doSetServerUnits();
-        ((GameProtocol) this).doQueryBetLadder();
-        ((GameProtocol) this).doQueryLinesLadder();
-        doQueryJackpot();
-        ((GameProtocol) this).doGetAccountBalance();
-        doPayTable();
-        doReels();
+        try {
+            ((GameProtocol) this).connectToServer();
+            ((GameProtocol) this).doSelectGameProtocol();
+            ((GameProtocol) this).doQueryServerDenoms();
+            ((GameProtocol) this).doSetServerUnits();
+            ((GameProtocol) this).doQueryBetLadder();
+            ((GameProtocol) this).doQueryLinesLadder();
+            doQueryJackpot();
+            ((GameProtocol) this).doGetAccountBalance();
+            doPayTable();
+            doReels();
+        } catch(GameProtocolException e) {
+            ((GameProtocol) this).setInProgressConnection(false);
+            throw e;
+        }
 
         ((GameProtocol) this).setIsGameProtocolOK(true);
         ((GameProtocol) this).setInProgressConnection(false);

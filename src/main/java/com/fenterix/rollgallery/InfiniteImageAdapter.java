@@ -61,26 +61,23 @@ public class InfiniteImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView i = new ImageView(mContext);
 
-		// Positions below the list size are not reduced, so they get an ImageView with no image,
-		// as do all positions when the list is empty.
-		if (position >= mGamesManager.all_games.size()) {
-			if (mGamesManager.all_games.size() > 0) {
-				position = position % mGamesManager.all_games.size();
+		// Every position shows the icon of its game; with an empty list the ImageView has no image.
+		if (mGamesManager.all_games.size() > 0) {
+			position = position % mGamesManager.all_games.size();
 
-				i.setImageBitmap(mGamesManager.all_games.get(position)
-						.getIconBitmap());
-				// The icon is sized from its bitmap dimensions times the screen scale factors, one
-				// for each axis.
-				i.setLayoutParams(new Gallery.LayoutParams((int) (mGamesManager.all_games
-						.get(position).getIconBitmap().getWidth() * NobelGamingConst.ResourceScaler
-						.ScaleFactorX(mContext)), (int) (mGamesManager.all_games
-						.get(position).getIconBitmap().getHeight() * NobelGamingConst.ResourceScaler
-						.ScaleFactorY(mContext))));
-				i.setScaleType(ImageView.ScaleType.FIT_XY);
-				((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
-			}
-
+			i.setImageBitmap(mGamesManager.all_games.get(position)
+					.getIconBitmap());
+			// The icon is sized from its bitmap dimensions times the screen scale factors, one
+			// for each axis.
+			i.setLayoutParams(new Gallery.LayoutParams((int) (mGamesManager.all_games
+					.get(position).getIconBitmap().getWidth() * NobelGamingConst.ResourceScaler
+					.ScaleFactorX(mContext)), (int) (mGamesManager.all_games
+					.get(position).getIconBitmap().getHeight() * NobelGamingConst.ResourceScaler
+					.ScaleFactorY(mContext))));
+			i.setScaleType(ImageView.ScaleType.FIT_XY);
+			((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
 		}
+
 		return i;
 	}
 

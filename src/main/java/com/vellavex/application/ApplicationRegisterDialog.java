@@ -222,6 +222,7 @@ public class ApplicationRegisterDialog extends Dialog implements View.OnClickLis
 				e1.printStackTrace();
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result;
 	}	
 	

@@ -31,6 +31,7 @@ public class GameInstallerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		if(prearedForInstallGame != null && !prearedForInstallGame.getPackageName().equals(intent.getData().getSchemeSpecificPart())) return;
 		Toast toast = Toast.makeText(context," Installed successfully ", Toast.LENGTH_LONG);
         toast.show();
         Log.d("RECEIVER", "onReceive() Intent : "+intent.getDataString());

@@ -17,7 +17,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -368,7 +367,7 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 		byte dec_data[]=dauth.decryptAuth("a.txt");
 		if(dec_data!= null && dec_data.length>0) mLobbyProtocol.getLoginAcc().setLoginAccount(dec_data);
 
-		if(mLobbyProtocol.getLoginAcc().equals("") || mLobbyProtocol.getLoginAcc().getPassword().equals(""))  needLogin=true;
+		if(mLobbyProtocol.getLoginAcc().getAccount().equals("") || mLobbyProtocol.getLoginAcc().getPassword().equals(""))  needLogin=true;
 		else needLogin=false;
 
 		Log.d("LOBBY_ACTIVITY","initLoginAccount() needlogin = "+needLogin);
@@ -739,7 +738,8 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 				// unknown length: assume 15 MB for the progress bar
 				if(file_size<0) progressDownloadDialog.setMax(15*1024*1024);
 				else  progressDownloadDialog.setMax(file_size);
-				String  PATH = Environment.getExternalStorageDirectory() + "/download/";  
+				// the app's own files: no other app can replace the package before it is installed
+				String  PATH = getFilesDir() + "/";  
 				File file = new File(PATH);
 				if(!file.exists()){
 					file.mkdirs();
@@ -750,9 +750,11 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 				} 
 				FileOutputStream fos = null;
 				try {
-					fos = new FileOutputStream(outputFile);
+					// readable by the package installer, written only by this app
+					fos = openFileOutput(outputFile.getName(), MODE_WORLD_READABLE);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return false;
 				}
 				InputStream is= null;
 				try {
@@ -762,30 +764,33 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 				}
 				byte[] buffer = new byte[1024];
 				int length = 0;  
+				success=is!=null;
 				try {
-					while((length = is.read(buffer)) != -1){ 
+					while(success && (length = is.read(buffer)) != -1){ 
 						try {
 							fos.write(buffer, 0, length);
 						} catch (IOException e) {
 							e.printStackTrace();
+							success=false;
 						}
 						progress_value+=length;
 						progressDownloadDialog.setProgress(progress_value);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					success=false;
 				} 
 				try {
 					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					success=false;
 				}
 				try {
-					is.close();
+					if(is!=null) is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				success=true;
 			}
 			return success;
 		}
@@ -795,9 +800,9 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 	{
 		myGameInstallerReceiver=new GameInstallerReceiver();
 		registerReceiver(myGameInstallerReceiver, myGameInstallerReceiver.filter);
-		myGameInstallerReceiver.setPrearedForInstallGame(null);
+		myGameInstallerReceiver.setPrearedForInstallGame(mGamesManager.all_games.get(cur_selected));
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW); 
-		goToMarket.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/app.apk")),
+		goToMarket.setDataAndType(Uri.fromFile(getFileStreamPath("app.apk")),
 				"application/vnd.android.package-archive"); 
 		goToMarket.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivityForResult(goToMarket, MARKET_ACTIVITY_END);

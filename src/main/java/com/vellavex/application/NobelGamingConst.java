@@ -2,6 +2,7 @@ package com.vellavex.application;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -101,7 +102,9 @@ public abstract class NobelGamingConst
 		ConnectivityManager conMan = 
 			(ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean is3g = conMan.getNetworkInfo(0).isConnectedOrConnecting();
+		// null on a device without a mobile radio
+		NetworkInfo mobile = conMan.getNetworkInfo(0);
+		boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
 
 		WifiManager wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
 		boolean isWifi = wifiManager.isWifiEnabled();

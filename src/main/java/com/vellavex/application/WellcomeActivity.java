@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -44,7 +45,7 @@ public class WellcomeActivity extends Activity implements  ViewTreeObserver.OnGl
         mMessageText = getIntent ().getStringExtra("welcome_message");
         mMessageView.setText(mMessageText);
         mMessageView.setTextScaleX(ResourceScaler.ScaleFactorX(mContext));
-        mMessageView.setTextSize(mMessageView.getTextSize() * ResourceScaler.ScaleFactorY(mContext));
+        mMessageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mMessageView.getTextSize() * ResourceScaler.ScaleFactorY(mContext));
 		Linkify.addLinks(mMessageView, Linkify.WEB_URLS); 
     }	
 	

@@ -78,12 +78,13 @@ public class GamesManager {
     
     /**
      * Runs synchronously on the calling thread and does network I/O when the background is not
-     * cached. If getGamesConf() returns null, the background and message are left unchanged.
+     * cached. If getGamesConf() returns null, the games, background and message are left unchanged.
      */
     public void loadConfig(GameProtocolDispatcher gpd,String client_id){
     	LobbyResurceParser conf=new LobbyResurceParser(mContext,gpd,client_id);
-   	 	
-   	 	if ((mGamesConf=conf.getGamesConf()) != null){
+   	 	ArrayList<GameInfo> games;
+   	 	if ((games=conf.getGamesConf()) != null){
+   	 	mGamesConf=games;
    	  	String[] fields=conf.getBackUrl().split("\\/");
 		String iconFile=fields[fields.length-1];
 			if (mIOStuff.isFileExist(iconFile)==true){
@@ -184,10 +185,10 @@ public class GamesManager {
     }
     /**
      * Assigns the icon only after the game status is set, because the status decides the overlay.
-     * b must not be null; a failed download would throw here.
+     * A failed download (b null) leaves the game without a new icon.
      */
     private void setIconBitmap(Bitmap b,GameInfo gi){
-        
+       if (b==null) return;
        Bitmap StatusBmp=null,ComposedBmp;
        
        // The copy is 2 px larger in each dimension: a 64x64 icon becomes 66x66. The overlay is
@@ -405,7 +406,7 @@ public class GamesManager {
 		}
 	     
 		@Override
-		protected Boolean doInBackground(Boolean... b){
+		protected Boolean doInBackground(Boolean... params){
 			boolean ret=false;
 			try {
 				// Any IOException or JSONException yields false, so onPostExecute skips the update
@@ -417,19 +418,8 @@ public class GamesManager {
 			} catch (JSONException e2){
 			 e2.printStackTrace();	
 			}
-			return ret;
-			 
-		}
-		
-		@Override
-		protected void onPostExecute(final Boolean r){
-   		 
-			// Dismisses the dialog without a null check; if show() failed in onPreExecute, the
-			// dialog may be null here.
-			progressLoginDialog.dismiss();
-			progressLoginDialog=null;
-   		    // Runs on the UI thread yet may download the background here, through LoadIconFromUrl.
-   		    if (r==true){
+			// The background is read or downloaded here, off the UI thread.
+			if (ret==true){
    	  	 	  	  String[] fields=conf.getBackUrl().split("\\/");
    	  	 	 	  String iconFile=fields[fields.length-1];
    	  	 	 	  if (mIOStuff.isFileExist(iconFile)==true){
@@ -448,7 +438,19 @@ public class GamesManager {
      				Bitmap b=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
      				mBackBitmap=b;
      	    	}
-   	  	 	  
+			}
+			return ret;
+			 
+		}
+		
+		@Override
+		protected void onPostExecute(final Boolean r){
+   		 
+			// Dismisses the dialog without a null check; if show() failed in onPreExecute, the
+			// dialog may be null here.
+			progressLoginDialog.dismiss();
+			progressLoginDialog=null;
+   		    if (r==true){
    	  	 	  mCasinomessage=conf.getMessage();
    	  	 	  mGamesConf=conf.getGamesConf();
    	  	 	  // Called only on success, after the background, message and game list are all set.

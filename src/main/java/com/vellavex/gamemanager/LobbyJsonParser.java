@@ -6,6 +6,7 @@ import android.util.Log;
 import com.fenterix.gameprotocol.GameProtocolDispatcher;
 import com.vellavex.lobby.GameInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -51,14 +52,18 @@ public class LobbyJsonParser {
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoInput(true);
 			urlConnection.connect();
 
 			InputStream in = urlConnection.getInputStream();
 			byte[] b = new byte[1024];
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			while ((buf = in.read(b)) > 0) {
-				s += new String(b, 0, buf);
+				body.write(b, 0, buf);
 			}
+			s = body.toString();
+			in.close();
+			urlConnection.disconnect();
 
 		} catch (MalformedURLException me) {
 			s = "";
@@ -80,9 +85,9 @@ public class LobbyJsonParser {
 			
 			JSONArray arr = new JSONArray(GamesJsonObject.getString("games"));
 			
+			GamesFromServer = new ArrayList<GameInfo>();
 			// Для каждого полученного объекта json в массиве
 			if (arr.length() > 0) {
-				GamesFromServer = new ArrayList<GameInfo>();
 				
 				for (int n = 0; n < arr.length(); n++) {
 

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.fenterix.gameprotocol.GameProtocolDispatcher;
 import com.fenterix.gameprotocol.GameProtocolMath;
-import com.vellavex.util.MyHttpClientUntrusted;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -21,6 +20,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -69,7 +69,7 @@ public class CasinoInfo {
 	
 	public boolean postCasinoRequest(GameProtocolDispatcher gpd, String accXrep, String hash) {
 		
-		MyHttpClientUntrusted httpclient = new MyHttpClientUntrusted(mContext);
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		String Query;
 		
 		if(gpd.getHSCHECKPort() > 80) {
@@ -109,6 +109,7 @@ public class CasinoInfo {
 			e.printStackTrace();
 			Err_return = false;
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		return Err_return;
 

@@ -160,7 +160,7 @@ public class IOOperation {
 		HttpURLConnection ret=null;
 		try {
 			ret=(HttpURLConnection) url.openConnection();
-			ret.setDoOutput(true);
+			ret.setDoInput(true);
 			ret.setRequestMethod("GET");
 		}
 		catch (IOException e) {
@@ -199,7 +199,9 @@ public class IOOperation {
 		try {
 			// This extra connect only probes reachability; the actual download goes through the
 			// HttpClient request below.
-			url.openConnection().connect();	
+			HttpURLConnection probe=(HttpURLConnection) url.openConnection();
+			probe.connect();
+			probe.disconnect();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -226,6 +228,10 @@ public class IOOperation {
 		       e.printStackTrace();
 		       return null;
 		}
+		if (response.getStatusLine().getStatusCode()!=HttpURLConnection.HTTP_OK) {
+			httpclient.getConnectionManager().shutdown();
+			return null;
+		}
 		HttpEntity entity = response.getEntity();
 		BufferedHttpEntity b_entity = null;
 		InputStream input=null;
@@ -234,6 +240,7 @@ public class IOOperation {
 			// re-readable after it has been saved.
 			b_entity = new BufferedHttpEntity(entity);
 			input=b_entity.getContent();
+			httpclient.getConnectionManager().shutdown();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -254,6 +261,8 @@ public class IOOperation {
                 }
                 catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // Nothing can be saved: the image is only decoded and returned
+                    return BitmapFactory.decodeStream(input);
                 }
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
@@ -268,6 +277,7 @@ public class IOOperation {
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
+                                myImage.delete();
                             }
                         }
                         total+=bufferLength;
@@ -281,6 +291,7 @@ public class IOOperation {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    myImage.delete();
                 }
             }
         // Rewind the buffered content so it can be decoded after being written out

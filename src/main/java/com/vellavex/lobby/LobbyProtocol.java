@@ -17,7 +17,7 @@ public class LobbyProtocol extends GameProtocol {
 
     /**
      * The context must implement ApplicationLoaderListener or the cast throws; the other
-     * constructors leave appListener null, so a -213 reconnect would fail with them.
+     * constructors leave appListener null, so a -213 only disconnects with them.
      */
     public LobbyProtocol(Context cx, String userName) {
         super(userName);
@@ -55,7 +55,7 @@ public class LobbyProtocol extends GameProtocol {
     		   if(!IsHardClosed) {
     			   setIsGameProtocolOK(false); 
     			   disconnectFromServer(false);    		   
-    			   appListener.onReconnectProtocol();
+    			   if(appListener!=null) appListener.onReconnectProtocol();
     		   }
     	   }
        }

@@ -3,6 +3,7 @@ package com.fenterix.gameprotocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vellavex.Device;
 import com.vellavex.LobbyTestRunner;
@@ -52,6 +53,26 @@ public class GameSessionTest {
 		assertSession();
 		game.doGetStartupMessage();
 		assertEquals("Fresh fruit today", game.getStartupMessage());
+	}
+
+	@Test
+	public void answersArrivingInPiecesAreReadWhole() throws Exception {
+		GameServer.sendInPieces();
+		game.startProtocolConnection();
+		assertSession();
+	}
+
+	@Test
+	public void failedStartIsRetriedByCheck() throws Exception {
+		game.getLoginAcc().setNewLoginAccount("AMU000000001", "wrong", "", GameProtocolConst.cmd_directslot_login);
+		try {
+			game.startProtocolConnection();
+			fail("signed in with a wrong password");
+		} catch (GameProtocolException expected) {
+		}
+		game.getLoginAcc().setNewLoginAccount("AMU000000001", "lucky7", "", GameProtocolConst.cmd_directslot_login);
+		assertTrue(game.checkProtocolConnection());
+		assertSession();
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.fenterix.gameprotocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,14 +82,14 @@ public class ProtocolRulesTest {
 	@Test
 	public void loginAccountRoundTripsThroughBytesAndHex() {
 		GameProtocolLoginAccount a = new GameProtocolLoginAccount();
-		a.setNewLoginAccount("AMU000000001", "lucky7", "tok", 10008);
+		a.setNewLoginAccount("AMU000000001", "lücky7€", "tök", 10008);
 		byte[] key = new byte[32];
 		for (int i = 0; i < key.length; i++) key[i] = (byte) (i * 7 - 100);
 		a.setAuthKey(key);
 		GameProtocolLoginAccount b = new GameProtocolLoginAccount();
 		b.setLoginAccountAsHexStr(a.getLoginAccountAsHexStr());
 		assertEquals("AMU000000001", b.getAccount());
-		assertEquals("lucky7", b.getPassword());
+		assertEquals("lücky7€", b.getPassword());
 		assertArrayEquals(key, b.getAuthKey());
 		assertEquals(10008, b.getType());
 		assertArrayEquals(a.getLoginAccount(), b.getLoginAccount());
@@ -109,12 +111,21 @@ public class ProtocolRulesTest {
 		AnyGame g = new AnyGame();
 		g.onReceive(option("allowed_lines", "25 3 10 1"), null);
 		assertArrayEquals(new int[] { 1, 3, 10, 25 }, g.getGameLinesLadder());
+		g.onReceive(option("allowed_lines", "9  1 5"), null);
+		assertArrayEquals(new int[] { 1, 5, 9 }, g.getGameLinesLadder());
+		g.onReceive(option("allowed_lines", "1 x"), null);
+		assertNull(g.getGameLinesLadder());
 		g.onReceive(option("denoms", "0.02 0.10"), null);
 		assertArrayEquals(new float[] { 0.02f, 0.10f }, g.getDenoms(), 0f);
 		assertEquals(2, g.getUnits());
 		g.onReceive(option("denoms", "0.05 ten"), null);
 		assertArrayEquals(new float[] { 1.00f }, g.getDenoms(), 0f);
 		assertEquals(100, g.getUnits());
+	}
+
+	@Test
+	public void hashTakesEveryBlockOfTheString() {
+		assertNotEquals(GameProtocolMath.hash64("abcdefghij"), GameProtocolMath.hash64("zbcdefghij"));
 	}
 
 	static class AnyGame extends GameProtocol {

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(LobbyTestRunner.class)
 public class LobbyTest {
@@ -68,9 +69,11 @@ public class LobbyTest {
 		assertFalse(icon(g, 0).contains("drawable/gallery_"));
 		assertTrue(icon(g, 1).contains("drawable/gallery_update"));
 		assertTrue(icon(g, 2).contains("drawable/gallery_download"));
+		assertTrue(icon(g, -1).contains("drawable/gallery_download"));
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void welcomeScreenShowsCasinoMessageUntilTapped() throws Exception {
 		ActivityController<? extends Activity> lobby = Device.launchApp();
 		Device.signIn(lobby.get(), SignInTest.AMU, SignInTest.AMU_PASS, false);
@@ -79,6 +82,8 @@ public class LobbyTest {
 		TextView text = (TextView) welcome.findViewById(R.id.WellcomeMessgeText);
 		assertTrue(text.getText().toString().startsWith("Welcome to Casino Seven!"));
 		assertEquals(1, text.getUrls().length);
+		float size = new TextView(welcome).getTextSize() * NobelGamingConst.ResourceScaler.ScaleFactorY(welcome);
+		assertEquals(size, text.getTextSize(), 0.01f);
 		text.performClick();
 		assertTrue(welcome.isFinishing());
 		Device.returnTo(lobby, welcome);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.fenterix.gameprotocol.GameProtocolLoginAccount;
@@ -85,7 +84,7 @@ public class PlayGameTest {
 		tap(2);
 		Device.waitFor("the installer", () -> shadowOf(lobby.get()).peekNextStartedActivityForResult() != null);
 		Intent installer = shadowOf(lobby.get()).getNextStartedActivityForResult().intent;
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+		File apk = lobby.get().getFileStreamPath("app.apk");
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(Uri.fromFile(apk), installer.getData());
@@ -101,11 +100,24 @@ public class PlayGameTest {
 		assertFalse(again.getBooleanExtra("show_welcome", true));
 	}
 
-	@Test
-	public void refusedDownloadReportsFailure() throws Exception {
-		CasinoWeb.withhold("gold.apk");
-		tap(2);
+	private void assertDownloadFails(int gameId) throws InterruptedException {
+		ShadowToast.reset();
+		tap(gameId);
 		Device.waitFor("the failure", () -> "Game Download Failed!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertNull(shadowOf(lobby.get()).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void failedDownloadIsReportedAndNotInstalled() throws Exception {
+		// the package file can't be written
+		File blocked = new File(lobby.get().getFileStreamPath("app.apk"), "in-the-way");
+		blocked.getParentFile().mkdirs();
+		Files.write(blocked.toPath(), new byte[0]);
+		assertDownloadFails(1);
+		blocked.delete();
+		CasinoWeb.breakOff("fruit.apk");
+		assertDownloadFails(1);
+		CasinoWeb.withhold("gold.apk");
+		assertDownloadFails(2);
 	}
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -80,6 +83,9 @@ public class SignInTest {
 	@Test
 	public void wrongPasswordFailsAndOpensDialogAgain() throws Exception {
 		Activity lobby = Device.launchApp().get();
+		// a device without a mobile radio
+		shadowOf((ConnectivityManager) lobby.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		Device.signIn(lobby, AMU, "wrong", false);
 		assertEquals("Login Failed!!!", shown(lobby, R.id.lobbyMessageText));
 		assertEquals(View.INVISIBLE, lobby.findViewById(R.id.MiddleBar).getVisibility());

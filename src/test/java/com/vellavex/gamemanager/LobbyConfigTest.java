@@ -63,11 +63,31 @@ public class LobbyConfigTest {
 		gm.loadConfig(dispatcher, "7");
 		assertArrayEquals(server, Files.readAllBytes(cached.toPath()));
 
-		// matching SHA-256: the cached copy is used; the refused download would have emptied it
+		// matching SHA-256: the cached copy is used, though the server now refuses the file
 		CasinoWeb.withhold("back7.png");
 		gm.loadConfig(dispatcher, "7");
 		assertNotNull(gm.getBackgroundBitmap());
 		assertArrayEquals(server, Files.readAllBytes(cached.toPath()));
+
+		// another hash and the file refused: the server's error does not overwrite the copy
+		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
+		gm.loadConfig(dispatcher, "7");
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(cached.toPath()));
+	}
+
+	@Test
+	public void failedDownloadsAndUnwritableStorageKeepTheLobby() throws Exception {
+		// a file where the lobby's folder should be: nothing can be saved, images still come
+		Files.write(Paths.get(Environment.getExternalStorageDirectory() + com.vellavex.lobby.IOOperation.DEFAULT_LOCATION), new byte[0]);
+		GamesManager gm = new GamesManager(Device.app());
+		gm.loadConfig(dispatcher, "7");
+		assertNotNull(gm.getBackgroundBitmap());
+		// no feed for casino 99: the games loaded before stay
+		gm.loadConfig(dispatcher, "99");
+		// an icon the server refuses: its game is left out
+		CasinoWeb.withhold("gold.png");
+		gm.loadLobbyGames();
+		assertEquals(2, gm.all_games.size());
 	}
 
 	@Test

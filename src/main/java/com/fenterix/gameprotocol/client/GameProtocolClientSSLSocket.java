@@ -85,7 +85,7 @@ public class GameProtocolClientSSLSocket {
             SSLContext ctx = null;
 
             try{
-                ctx = SSLContext.getInstance("TLSv1");
+                ctx = SSLContext.getInstance("TLSv1.2");
                 ctx.init(null, null, new SecureRandom());
             }catch(NoSuchAlgorithmException e){
             	throw new GameProtocolException(-201);
@@ -94,7 +94,7 @@ public class GameProtocolClientSSLSocket {
 	        }
             
             /*
-             * Create ACTIVE Socket Factor instance for SSLSocket based on TLSv1
+             * Create ACTIVE Socket Factor instance for SSLSocket based on TLSv1.2
              */
     		ssl_sock_Factory = ctx.getSocketFactory();
         }
@@ -157,8 +157,10 @@ public class GameProtocolClientSSLSocket {
 		     */
 			throw new GameProtocolException(-204);
 		}catch(IOException e){
+			socketDisconnect();
 			throw new GameProtocolException(-205);
 		}catch(Exception e){
+			socketDisconnect();
 			throw new GameProtocolException(-205);
 		}
 	}
@@ -170,9 +172,9 @@ public class GameProtocolClientSSLSocket {
 	 */
 	private void socketOptions() throws SocketException{
 		/*
-		 * Force Socket Protocol to be TLS v1
+		 * Force Socket Protocol to be TLS v1.2
 		 */
-        ssl_sock.setEnabledProtocols(new String[] { "TLSv1" });
+        ssl_sock.setEnabledProtocols(new String[] { "TLSv1.2" });
         // makes socket more responsible than server 
         ssl_sock.setSoTimeout(WAIT_FOR_READ*4);
         // make socket with no delay
@@ -363,10 +365,14 @@ public class GameProtocolClientSSLSocket {
 			 */
 			e.printStackTrace();
 			Log.d("GAME_PROTOCOL_CLIENT_SSL_SOCKET", " bytes read: " + bytesCount);
-			return sx;
+			return -2;
 		}
 
 		try{
+			/*
+			 * A body, like the rest of a split header, is waited for: its header has come
+			 */
+			if(!packetHeader) setSocketTimeout(WAIT_FOR_READ*4);
 			sx = buffer_read.read(buff, 0, bytesCount);
 			
 			if(sx == -1){
@@ -375,6 +381,11 @@ public class GameProtocolClientSSLSocket {
 	        	   */
 	        	  throw new GameProtocolException(-213);
 	        }
+			if(sx > 0 && sx < bytesCount){
+				setSocketTimeout(WAIT_FOR_READ*4);
+				buffer_read.readFully(buff, sx, bytesCount - sx);
+				sx = bytesCount;
+			}
 			
 			if(sx > 0){
 
@@ -410,8 +421,9 @@ public class GameProtocolClientSSLSocket {
 			throw new GameProtocolException(-107);
 		}catch(Exception e){
 			/*
-			 * Closed connection is passed on, any other failure is reported as -2
+			 * Closed connection and wrong data are passed on, any other failure is reported as -2
 			 */
+			if(e instanceof GameProtocolException) throw (GameProtocolException) e;
 			if(sx == -1) throw new GameProtocolException(-213);
 			sx = -2;
 		}
@@ -446,7 +458,7 @@ public class GameProtocolClientSSLSocket {
 	    		 * Try to read remaining bytes from socket, get data only - length from packet header
 	    		 */
 	            if(socketRead(false,p.packet_len,p) < 0){
-	            	done = true;
+	            	throw new GameProtocolException(-105);
 	            }else if(!async_mode){
 
 	            	/*
@@ -463,6 +475,10 @@ public class GameProtocolClientSSLSocket {
 	            }
            }
         }
+        /*
+         * The expected response did not come among the packets read
+         */
+        if(!done) throw new GameProtocolException(-107);
 	}
     
     /**
@@ -494,7 +510,7 @@ public class GameProtocolClientSSLSocket {
      * @param begin
      */
     public static void printPacketBytes(byte[] b,int begin) {
-    	byte[] r = new byte[b.length - begin + 1];
+    	byte[] r = new byte[b.length - begin];
     	int z = 0;
     	for(int i = begin; i < b.length;i++){
     		r[z] = b[i];
