@@ -739,12 +739,7 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 				if(file_size<0) progressDownloadDialog.setMax(15*1024*1024);
 				else  progressDownloadDialog.setMax(file_size);
 				// the app's own files: no other app can replace the package before it is installed
-				String  PATH = getFilesDir() + "/";  
-				File file = new File(PATH);
-				if(!file.exists()){
-					file.mkdirs();
-				}
-				File outputFile = new File(file, "app.apk"); 
+				File outputFile = getFileStreamPath("app.apk"); 
 				if(outputFile.exists()){
 					outputFile.delete();
 				} 

@@ -419,12 +419,15 @@ public class GameProtocolClientSSLSocket {
 			 * ERROR: Error occured while trying to read socket
 			 */
 			throw new GameProtocolException(-107);
+		}catch(GameProtocolException e){
+			/*
+			 * Closed connection and wrong data are passed on
+			 */
+			throw e;
 		}catch(Exception e){
 			/*
-			 * Closed connection and wrong data are passed on, any other failure is reported as -2
+			 * Any other failure is reported as -2
 			 */
-			if(e instanceof GameProtocolException) throw (GameProtocolException) e;
-			if(sx == -1) throw new GameProtocolException(-213);
 			sx = -2;
 		}
 
