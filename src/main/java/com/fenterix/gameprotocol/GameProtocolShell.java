@@ -26,7 +26,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	protected void doGetChallenge() throws GameProtocolException
 	{
 		GameProtocolPacket rp;
-		GameProtocolPacket p = new GameProtocolPacket(9984, new int[]{9984});
+		GameProtocolPacket p = new GameProtocolPacket(cmd_get_challenge, new int[]{response_challenge});
 		
 		p.packet_need_login = false;
 		rp = ((GameProtocol) this).getClientProtocol().proceedPacket(p);
@@ -36,11 +36,11 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	protected void doFunLogin() throws GameProtocolException
 	{
 		GameProtocolPacket rp;
-		// -208: already logged in
-		if(((GameProtocol) this).getClientProtocol().getIsLogin()){throw new GameProtocolException(-208);}
-		GameProtocolPacket p = new GameProtocolPacket(9987, 
+		// already logged in
+		if(((GameProtocol) this).getClientProtocol().getIsLogin()){throw new GameProtocolException(SOCKET_ALREADY_CONNECTED);}
+		GameProtocolPacket p = new GameProtocolPacket(cmd_fun_login, 
 				GameProtocolMath.getTerminalAuthBytes(terminalId,terminalPass,  challenge),
-				new int[]{9985});
+				new int[]{response_login_successful});
 
 		p.packet_need_login = false;
 		rp = ((GameProtocol) this).getClientProtocol().proceedPacket(p);
@@ -50,8 +50,8 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	protected void doBillLogin() throws GameProtocolException
 	{
 		GameProtocolPacket rp;
-		if(((GameProtocol) this).getClientProtocol().getIsLogin()){throw new GameProtocolException(-208);}
-		GameProtocolPacket p = new GameProtocolPacket(9986, new int[]{9985});
+		if(((GameProtocol) this).getClientProtocol().getIsLogin()){throw new GameProtocolException(SOCKET_ALREADY_CONNECTED);}
+		GameProtocolPacket p = new GameProtocolPacket(cmd_bill_login, new int[]{response_login_successful});
 		p.packet_data.writeBytes(GameProtocolMath.getTerminalAuthBytes(terminalId,terminalPass,  challenge));
 
 		p.packet_need_login = false;
@@ -61,8 +61,8 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	// RPC_SERVER_SLOT_LOGIN = 10008
 	protected void doDirectSlotLogin() throws GameProtocolException{
 		GameProtocolPacket rp;
-		if(((GameProtocol) this).getClientProtocol().getIsLogin()){throw new GameProtocolException(-208);}
-		GameProtocolPacket p = new GameProtocolPacket(10008, new int[]{9985});
+		if(((GameProtocol) this).getClientProtocol().getIsLogin()){throw new GameProtocolException(SOCKET_ALREADY_CONNECTED);}
+		GameProtocolPacket p = new GameProtocolPacket(cmd_directslot_login, new int[]{response_login_successful});
 		p.packet_data.writeBytes(GameProtocolMath.getTerminalAuthBytes(terminalId,terminalPass,  challenge));
 		String accXREP = GameProtocolMath.DS_AccountXrep(((GameProtocol) this).getLoginAcc().getAccount());
 
@@ -83,10 +83,10 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	protected void doSelectGameProtocol() throws GameProtocolException
 	{
 		GameProtocolPacket rp;
-		GameProtocolPacket p = new GameProtocolPacket(1, new int[]{1});
+		GameProtocolPacket p = new GameProtocolPacket(cmd_init, new int[]{response_init});
 
-		// -209: no game selected
-		if("".equals(((GameProtocol) this).game_protocol_name)) {throw new GameProtocolException(-209);}
+		// no game selected
+		if("".equals(((GameProtocol) this).game_protocol_name)) {throw new GameProtocolException(SOCKET_PROTOCOL_NOT_SET);}
 		p.packet_data.writeString(((GameProtocol) this).game_protocol_name);
 
 		rp = ((GameProtocol) this).getClientProtocol().proceedPacket(p);
@@ -95,7 +95,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	}
 	protected void doGetAccountBalance()  throws GameProtocolException {
 		GameProtocolPacket rp =  ((GameProtocol) this).getClientProtocol().proceedPacket(
-				new GameProtocolPacket(2, new int[]{2}));
+				new GameProtocolPacket(cmd_balance, new int[]{response_balance}));
 		GameProtocolShellParser(rp);
 		
 
@@ -105,7 +105,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 
 	private void doDepositTest(){
 		try {
-			((GameProtocol) this).getClientProtocol().proceedPacket(new GameProtocolPacket(9993, new int[]{9993}));
+			((GameProtocol) this).getClientProtocol().proceedPacket(new GameProtocolPacket(cmd_test_deposit, new int[]{response_test_deposit}));
 		} catch (GameProtocolException e1) {
 			e1.printStackTrace();
 		}
@@ -115,7 +115,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	public void doQueryBill(int amount_cents) throws GameProtocolException
 	{
 		GameProtocolPacket rp;
-		GameProtocolPacket p = new GameProtocolPacket(9990, new int[]{9990});
+		GameProtocolPacket p = new GameProtocolPacket(cmd_query_bill, new int[]{response_query_bill});
 
 		p.packet_data.writeInt(amount_cents);
 		p.packet_data.writeString(((GameProtocol) this).currency);
@@ -128,7 +128,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	{
 		GameProtocolPacket rp;
 
-		GameProtocolPacket p = new GameProtocolPacket(9988, new int[]{9988});
+		GameProtocolPacket p = new GameProtocolPacket(cmd_deposit_bill, new int[]{response_bill_accepted});
 
 		p.packet_data.writeInt(amount_cents);
 		p.packet_data.writeString(((GameProtocol) this).currency);
@@ -139,7 +139,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 
 	protected void doSetServerUnits()  throws GameProtocolException {
 		GameProtocolPacket rp = null;
-		GameProtocolPacket p = new GameProtocolPacket(28672, new int[]{3});
+		GameProtocolPacket p = new GameProtocolPacket(cmd_set_units, new int[]{response_units_set});
 
 		p.packet_data.writeInt(((GameProtocol) this).units);
 
@@ -149,14 +149,14 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 
 	protected void  doQueryBetLadder()  throws GameProtocolException {
 		GameProtocolPacket rp;
-		rp = ((GameProtocol) this).getClientProtocol().proceedPacket(new GameProtocolPacket(5, new int[]{5}));
+		rp = ((GameProtocol) this).getClientProtocol().proceedPacket(new GameProtocolPacket(cmd_query_bet_ladder, new int[]{response_bet_ladder}));
 		GameProtocolShellParser(rp);
 	}
 
 	protected void doQueryLinesLadder()  throws GameProtocolException {
 		GameProtocolPacket rp = null;
 		String s = "allowed_lines";
-		GameProtocolPacket p = new GameProtocolPacket(8, new int[]{8});
+		GameProtocolPacket p = new GameProtocolPacket(cmd_get_protocol_options, new int[]{response_protocol_options});
 		
 		p.packet_data.writeInt(1); //get only one option at a time;
 		p.packet_data.writeInt(s.length());//string_size
@@ -168,7 +168,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	protected void doQueryServerDenoms()  throws GameProtocolException {
 		GameProtocolPacket rp = null;
 		String s = "denoms";
-		GameProtocolPacket p = new GameProtocolPacket(8, new int[]{8});
+		GameProtocolPacket p = new GameProtocolPacket(cmd_get_protocol_options, new int[]{response_protocol_options});
 
 		p.packet_data.writeInt(1); 
 		p.packet_data.writeInt(s.length());//string_size
@@ -182,8 +182,8 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 	{
 		GameProtocolPacket rp;
 
-		rp = ((GameProtocol) this).getClientProtocol().proceedPacket(new GameProtocolPacket(10007, 
-				new int[]{10007}));
+		rp = ((GameProtocol) this).getClientProtocol().proceedPacket(new GameProtocolPacket(cmd_get_startup_message, 
+				new int[]{response_startup_message}));
 
 		GameProtocolShellParser(rp);		
 	}
@@ -195,7 +195,7 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 			{
 				switch(rp.packet_code)
 				{
-				case 5: // bet ladder
+				case response_bet_ladder:
 					//read bet_ladder
 					int bet_ladder_size = rp.packet_data.readInt(0);
 					if (bet_ladder_size < 0 || bet_ladder_size > rp.packet_len / 4) {
@@ -207,42 +207,42 @@ public abstract class GameProtocolShell extends GameProtocolSingleton implements
 						((GameProtocol) this).betLadder[i] = rp.packet_data.readInt(i+1);
 					}
 					break;
-				case 9984: // auth challenge
+				case response_challenge:
 					challenge = GameProtocolMath.hash64_from32(
 							rp.packet_data.readInt(0),
 							rp.packet_data.readInt(1));
 					break;
  
 
-				case 9985: // auth ack
-					((GameProtocol) this).getClientProtocol().setIsLogin(9987);
+				case response_login_successful:
+					((GameProtocol) this).getClientProtocol().setIsLogin(cmd_fun_login);
 					((GameProtocol) this).accountID = rp.packet_data.readInt(0);
 					((GameProtocol) this).accountBalance = rp.packet_data.readInt(1);
 					((GameProtocol) this).currency = rp.packet_data.readString(8, 4); //currency
 					break;
-				case 2:
+				case response_balance:
 					//RPC_SERVER_GET_BALANCE_ACK              = 2;
 					((GameProtocol) this).accountBalance = rp.packet_data.readInt(0);
 					((GameProtocol) this).accountCurrency = rp.packet_data.readString(4, 4); //currency
 					break;
-				case 3:
+				case response_units_set:
 					//RPC_SERVER_QUERY_SLOT_PARAMS_ACK        = 3,
 					((GameProtocol) this).currency = rp.packet_data.readString(0, 4);
 					((GameProtocol) this).units     = rp.packet_data.readInt(1);
 					((GameProtocol) this).minBET    = rp.packet_data.readInt(2);
 					((GameProtocol) this).maxBET    = rp.packet_data.readInt(3);
 					break;
-				case 10007: // startup message
+				case response_startup_message:
 					((GameProtocol) this).startupMessage =  rp.packet_data.readString(0, rp.packet_len);
 					break;
 					
-				case 9988: // deposit bill
+				case response_bill_accepted:
 					doGetAccountBalance();
 					break;
-				case 9997:
+				case response_denom_table:
 					Log.d("TAG PROTO ", " Query Bill byte 0:" + rp.packet_response_codes[0]);
 					break;
-				case 8: // game option
+				case response_protocol_options:
 					int option_nums = rp.packet_data.readInt(0);
 					int follow_size = rp.packet_data.readInt(1);
 					String option = rp.packet_data.readString(8, follow_size);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.fenterix.gameprotocol.GameProtocolConst;
 import com.vellavex.lobby.R;
 
 import java.io.FileInputStream;
@@ -178,8 +179,8 @@ public class ApplicationLoginDialog extends Dialog implements
 			toSend = true;
 			uname = accEdit.getText().toString();
 			upass = passEdit.getText().toString();
-			// Login type 10008 is used for the play button; the back key uses -1.
-			ltype = 10008;
+			// The play button logs in as a direct slot; the back key uses -1.
+			ltype = GameProtocolConst.cmd_directslot_login;
 			toStore = cbRemember.isChecked();
 
 			// The connection request is made from onDismiss, after the dialog has closed.

@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenterix.gameprotocol.GameProtocolConst;
 import com.fenterix.gameprotocol.GameProtocolException;
 import com.fenterix.gameprotocol.GameProtocolLoginAccount;
 import com.fenterix.gameprotocol.GameProtocolMath;
@@ -318,10 +319,10 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 	public void onConnectProtocol(String usr_login_str,
 			String usr_pass_str, int login_mode,boolean new_account) {
 
-		if (login_mode== 10008 ){
+		if (login_mode== GameProtocolConst.cmd_directslot_login ){
 
-			mLobbyProtocol.getLoginAcc().setNewLoginAccount(usr_login_str, usr_pass_str,"", 10008);
-			mLobbyProtocol.setLoginType(10008);
+			mLobbyProtocol.getLoginAcc().setNewLoginAccount(usr_login_str, usr_pass_str,"", GameProtocolConst.cmd_directslot_login);
+			mLobbyProtocol.setLoginType(GameProtocolConst.cmd_directslot_login);
 			try {
 
 				new LoginTask().execute(new_account,true); 
@@ -638,7 +639,7 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 			if(guestPlay)
 			{
 				GameProtocolLoginAccount guestLogin= new GameProtocolLoginAccount();
-				guestLogin.setType(9987);
+				guestLogin.setType(GameProtocolConst.cmd_fun_login);
 				i.putExtra("LOGIN_STRING",guestLogin.getLoginAccountAsHexStr());
 			}
 			else i.putExtra("LOGIN_STRING",mLobbyProtocol.getLoginAcc().getLoginAccountAsHexStr());

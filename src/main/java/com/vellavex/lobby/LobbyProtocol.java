@@ -51,7 +51,7 @@ public class LobbyProtocol extends GameProtocol {
     public void onReceive(GameProtocolPacket rp, GameProtocolException e) {
        if (e!=null) {
     	   // Error -213: reconnect unless the connection was closed on purpose
-    	   if(e.getErrorID()==-213) {
+    	   if(e.getErrorID()==SOCKET_ERROR_DISCONNECTED) {
     		   if(!IsHardClosed) {
     			   setIsGameProtocolOK(false); 
     			   disconnectFromServer(false);    		   

@@ -2,6 +2,7 @@ package com.fenterix.gameprotocol.client;
 
 import android.util.Log;
 
+import com.fenterix.gameprotocol.GameProtocolConst;
 import com.fenterix.gameprotocol.GameProtocolException;
 import com.fenterix.gameprotocol.GameProtocolMath;
 import com.fenterix.gameprotocol.GameProtocolReceiver;
@@ -22,7 +23,7 @@ public class GameProtocolClient {
 	 * Private variables - helps to keep track on packets and login state
 	 */
 	private int client_seq = 0;							// Client Packet Sequence Count
-	private int client_login_state = -9985;				// Client Login State
+	private int client_login_state = GameProtocolConst.response_login_failed;				// Client Login State
     private final GameProtocolClientSSLSocket client_socket;	// Client Socket
     
     private int client_id;	 // Client ID
@@ -46,7 +47,7 @@ public class GameProtocolClient {
      * @return true if the login state is set
      */
     public boolean getIsLogin(){
-    	if(client_login_state != -9985){
+    	if(client_login_state != GameProtocolConst.response_login_failed){
     		return true;
     	}else{
     		return false;
@@ -99,7 +100,7 @@ public class GameProtocolClient {
     	/*
     	 * Reset logic
     	 */
-    	setIsLogin(-9985);
+    	setIsLogin(GameProtocolConst.response_login_failed);
     	/*
     	 * Close all open connection on socket
     	 */
@@ -119,13 +120,13 @@ public class GameProtocolClient {
     	/*
     	 * ERROR: Request is null
     	 */
-    	if(req_p == null) throw new GameProtocolException(-105);
+    	if(req_p == null) throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_DATA);
     	/*
     	 * Verify if user is login and have needed login state for current request
     	 */
         if(req_p.packet_need_login){
         	if(!getIsLogin()){
-        		throw new GameProtocolException(-212);
+        		throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_NOT_LOGGED);
         	}
         }
     	/*
@@ -175,7 +176,7 @@ public class GameProtocolClient {
         		/*
         		 * ERROR: User try to process data async mode without establishing private login
         		 */
-        		throw new GameProtocolException(-212);
+        		throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_NOT_LOGGED);
         	}
         }
 

@@ -2,6 +2,7 @@ package com.fenterix.gameprotocol.client;
 
 import android.util.Log;
 
+import com.fenterix.gameprotocol.GameProtocolConst;
 import com.fenterix.gameprotocol.GameProtocolException;
 import com.fenterix.gameprotocol.GameProtocolMath;
 import com.fenterix.gameprotocol.GameProtocolReceiver;
@@ -88,9 +89,9 @@ public class GameProtocolClientSSLSocket {
                 ctx = SSLContext.getInstance("TLSv1.2");
                 ctx.init(null, null, new SecureRandom());
             }catch(NoSuchAlgorithmException e){
-            	throw new GameProtocolException(-201);
+            	throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_NO_ALGORITHM);
 	        }catch(KeyManagementException e){
-            	throw new GameProtocolException(-202);
+            	throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_KEY_MANAGER);
 	        }
             
             /*
@@ -132,7 +133,7 @@ public class GameProtocolClientSSLSocket {
 	        if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl_sock.getSession())){
 	        	ssl_sock.close();
 	        	ssl_sock = null;
-	        	throw new GameProtocolException(-205);
+	        	throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_NO_CONNECT);
 	        }
 	        /*
 	         * Init Read/Write Buffers
@@ -155,13 +156,13 @@ public class GameProtocolClientSSLSocket {
 		    /*
 		     * Unable to resolve hostname
 		     */
-			throw new GameProtocolException(-204);
+			throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_UNKNOW_HOST);
 		}catch(IOException e){
 			socketDisconnect();
-			throw new GameProtocolException(-205);
+			throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_NO_CONNECT);
 		}catch(Exception e){
 			socketDisconnect();
-			throw new GameProtocolException(-205);
+			throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_NO_CONNECT);
 		}
 	}
 	
@@ -340,7 +341,7 @@ public class GameProtocolClientSSLSocket {
 	          /*
 	           * Error 
 	           */
-	        throw new GameProtocolException(-213);
+	        throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_DISCONNECTED);
 		}
     }
     
@@ -379,7 +380,7 @@ public class GameProtocolClientSSLSocket {
 	        	  /*
 	        	   * Connection-close indication from remote end
 	        	   */
-	        	  throw new GameProtocolException(-213);
+	        	  throw new GameProtocolException(GameProtocolConst.SOCKET_ERROR_DISCONNECTED);
 	        }
 			if(sx > 0 && sx < bytesCount){
 				setSocketTimeout(WAIT_FOR_READ*4);
@@ -410,7 +411,7 @@ public class GameProtocolClientSSLSocket {
 			  		if(sx == p.packet_len) {
 			  			p.packet_data.setPacketData(buff);
 				  	}else{
-				  		throw new GameProtocolException(-105);
+				  		throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_DATA);
 				  	}
 			  	}
 			}
@@ -418,7 +419,7 @@ public class GameProtocolClientSSLSocket {
 			/*
 			 * ERROR: Error occured while trying to read socket
 			 */
-			throw new GameProtocolException(-107);
+			throw new GameProtocolException(GameProtocolConst.PACKET_NO_RESPONSE);
 		}catch(GameProtocolException e){
 			/*
 			 * Closed connection and wrong data are passed on
@@ -461,7 +462,7 @@ public class GameProtocolClientSSLSocket {
 	    		 * Try to read remaining bytes from socket, get data only - length from packet header
 	    		 */
 	            if(socketRead(false,p.packet_len,p) < 0){
-	            	throw new GameProtocolException(-105);
+	            	throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_DATA);
 	            }else if(!async_mode){
 
 	            	/*
@@ -481,7 +482,7 @@ public class GameProtocolClientSSLSocket {
         /*
          * The expected response did not come among the packets read
          */
-        if(!done) throw new GameProtocolException(-107);
+        if(!done) throw new GameProtocolException(GameProtocolConst.PACKET_NO_RESPONSE);
 	}
     
     /**
@@ -540,7 +541,7 @@ public class GameProtocolClientSSLSocket {
 						GameProtocolPacket p = socketProceedData(null);
 						if(p != null)receiverObj.onReceive(p,null);
 					}catch(GameProtocolException ex){
-						if(ex.getErrorID() == -213)receiverObj.onReceive(null,ex);
+						if(ex.getErrorID() == GameProtocolConst.SOCKET_ERROR_DISCONNECTED)receiverObj.onReceive(null,ex);
 					}
 					try{
 						Thread.sleep(250);

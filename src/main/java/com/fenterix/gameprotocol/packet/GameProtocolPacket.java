@@ -1,5 +1,6 @@
 package com.fenterix.gameprotocol.packet;
 
+import com.fenterix.gameprotocol.GameProtocolConst;
 import com.fenterix.gameprotocol.GameProtocolException;
 import com.fenterix.gameprotocol.GameProtocolMath;
 
@@ -120,14 +121,14 @@ public final class GameProtocolPacket {
 		// also equal this packet's cid.
 		if (((resp_cid != 0x0 && resp_cid != 0x1) && resp_cid < 0x400)
 				|| resp_cid != packet_cid)
-			throw new GameProtocolException(-101);
+			throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_ID);
 
 		if (resp_seq < 0x0)
-			throw new GameProtocolException(-102);
+			throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_SEQ);
 
 		if (packet_code == 0x0 || packet_code > 0x8000
 				|| packet_code < -0x8000)
-			throw new GameProtocolException(-103);
+			throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_CODE);
 
 		// A negative code in range is thrown as the error code itself.
 		if (packet_code < 0x0)
@@ -135,10 +136,10 @@ public final class GameProtocolPacket {
 
 		// Payloads are made of 4-byte ints, so a length that is not a multiple of 4 is rejected.
 		if (packet_len % 4 != 0)
-			throw new GameProtocolException(-104);
+			throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_LEN);
 
 		if (packet_len != packet_data.getPacketDataSize())
-			throw new GameProtocolException(-104);
+			throw new GameProtocolException(GameProtocolConst.PACKET_WRONG_LEN);
 	}
 
 	public byte[] getPacketBytes() {

@@ -1,5 +1,6 @@
 package com.fenterix.gameprotocol.packet;
 
+import com.fenterix.gameprotocol.GameProtocolConst;
 import com.fenterix.gameprotocol.GameProtocolException;
 import com.fenterix.gameprotocol.GameProtocolMath;
 
@@ -92,7 +93,7 @@ public final class GameProtocolPacketData {
 			return Integer.reverseBytes(GameProtocolMath.byteArrayToIntIndex(
 					i, data));
 		} catch (Exception e) {
-			throw new GameProtocolException(-108);
+			throw new GameProtocolException(GameProtocolConst.PACKET_CANT_READ);
 		}
 	}
 
@@ -107,7 +108,7 @@ public final class GameProtocolPacketData {
 
 			return GameProtocolMath.zeroUnPaddedString(r);
 		} catch (Exception e) {
-			throw new GameProtocolException(-108);
+			throw new GameProtocolException(GameProtocolConst.PACKET_CANT_READ);
 		}
 	}
 
@@ -119,7 +120,7 @@ public final class GameProtocolPacketData {
 			pdbuffer_writer.write(GameProtocolMath.intToByteArray(Integer
 					.reverseBytes(value)));
 		} catch (Exception e) {
-			throw new GameProtocolException(-109);
+			throw new GameProtocolException(GameProtocolConst.PACKET_CANT_WRITE);
 		}
 	}
 
@@ -127,7 +128,7 @@ public final class GameProtocolPacketData {
 		try {
 			pdbuffer_writer.write(GameProtocolMath.zeroPaddedString(str));
 		} catch (Exception e) {
-			throw new GameProtocolException(-109);
+			throw new GameProtocolException(GameProtocolConst.PACKET_CANT_WRITE);
 		}
 	}
 
@@ -135,7 +136,7 @@ public final class GameProtocolPacketData {
 		try {
 			pdbuffer_writer.write(b);
 		} catch (Exception e) {
-			throw new GameProtocolException(-109);
+			throw new GameProtocolException(GameProtocolConst.PACKET_CANT_WRITE);
 		}
 	}
 }
