@@ -145,7 +145,7 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 			@Override
 			public void onClick(View v) { 
 				mLobbyProtocol.getLoginAcc().setNewLoginAccount("", "","", -1);
-				CryptResources enc_auth=new CryptResources(LobbyActivity.this, "","com.vellavex.a", 0);
+				CryptResources enc_auth=new CryptResources(LobbyActivity.this, "","com.vellavex.a", MODE_PRIVATE);
 				enc_auth.encryptAuth("a.txt",mLobbyProtocol.getLoginAcc().getLoginAccount());
 
 				mLobbyProtocol.disconnectFromServer(false);
@@ -364,7 +364,7 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 
 		mLobbyProtocol.getDispatcher().searchLocationFile(this,"local_andr.conf");
 		
-		DecryptResources dauth=new DecryptResources(this, "com.vellavex.a", 0);
+		DecryptResources dauth=new DecryptResources(this, "com.vellavex.a", MODE_PRIVATE);
 		byte dec_data[]=dauth.decryptAuth("a.txt");
 		if(dec_data!= null && dec_data.length>0) mLobbyProtocol.getLoginAcc().setLoginAccount(dec_data);
 
@@ -866,7 +866,7 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 
 				if(flags[0])
 				{
-					CryptResources enc_auth=new CryptResources(LobbyActivity.this, "","com.vellavex.a", 0);
+					CryptResources enc_auth=new CryptResources(LobbyActivity.this, "","com.vellavex.a", MODE_PRIVATE);
 					enc_auth.encryptAuth("a.txt",mLobbyProtocol.getLoginAcc().getLoginAccount());
 				}
 

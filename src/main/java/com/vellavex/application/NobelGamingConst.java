@@ -103,7 +103,7 @@ public abstract class NobelGamingConst
 			(ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// null on a device without a mobile radio
-		NetworkInfo mobile = conMan.getNetworkInfo(0);
+		NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
 
 		WifiManager wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);

@@ -82,7 +82,7 @@ public class BillingTableDialog extends Activity implements ViewTreeObserver.OnG
 			mContext = c;
 			mTableRow = new TableRow(c);
 			mTableRow.setBackgroundResource(R.drawable.billing_table_row);
-			mTableRow.setGravity(1);
+			mTableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			mSelectorButton = new RadioButton(c);
 			mSelectorButton.setLayoutParams(getLayoutParams(tr_h, 25, 25));
@@ -99,7 +99,7 @@ public class BillingTableDialog extends Activity implements ViewTreeObserver.OnG
 
 			mBonusText = new TextView(c);
 			mBonusText.setLayoutParams(getLayoutParams(tr_h, 25, 25));
-			C.setTextViewParams(mContext, mBonusText, 0xffff00ff, Gravity.RIGHT);
+			C.setTextViewParams(mContext, mBonusText, Color.MAGENTA, Gravity.RIGHT);
 			mBonusText.setText("+" + getFormatedLocaleInt(bonus));
 			mTableRow.addView(mBonusText);
 
@@ -331,7 +331,7 @@ public class BillingTableDialog extends Activity implements ViewTreeObserver.OnG
 
 		TextView t2 = new TextView(mContext);
 		t2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, tr_height));
-		C.setTextViewParams(mContext, t2, 0xffff00ff, Gravity.CENTER);
+		C.setTextViewParams(mContext, t2, Color.MAGENTA, Gravity.CENTER);
 		t2.setText("Bonus");
 		tr.addView(t2);
 
