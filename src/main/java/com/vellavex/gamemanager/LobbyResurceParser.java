@@ -94,30 +94,30 @@ public class LobbyResurceParser {
 		               break;
 		            case XmlPullParser.START_TAG:
 		                name = parser.getName();
-		                if (name.equalsIgnoreCase("background")){
+		                if (name.equalsIgnoreCase(BACK)){
 		                	mCustomBackUrl = parser.nextText();
 		                }		                
-		                if (name.equalsIgnoreCase("back_hash")){
+		                if (name.equalsIgnoreCase(BACK_HASH)){
 		                	mCustomBackHash = parser.nextText();
 		                }		   
-		                if (name.equalsIgnoreCase("welcome_message")){
+		                if (name.equalsIgnoreCase(MESSAGE)){
 		                	mMessage = parser.nextText();
-		                } else if (name.equalsIgnoreCase("game")){
+		                } else if (name.equalsIgnoreCase(GAME)){
 		                	currentgameInfo = new GameInfo(mContext);
 	                	} else if (currentgameInfo != null){
-	                		if (name.equalsIgnoreCase("game_id")){
+	                		if (name.equalsIgnoreCase(GAME_ID)){
 	                			currentgameInfo.mGameId = Integer.parseInt(parser.nextText());
-	                		} else if (name.equalsIgnoreCase("game_client_id")){
+	                		} else if (name.equalsIgnoreCase(GAME_CLIENT_ID)){
 	                			currentgameInfo.mGameClientId = Integer.parseInt(parser.nextText());
-	                		} else if (name.equalsIgnoreCase("game_packet_name")){
+	                		} else if (name.equalsIgnoreCase(GAME_PACKET_NAME)){
 	                			currentgameInfo.mGamePackageName = parser.nextText();
-	                		} else if (name.equalsIgnoreCase("game_ver")){
+	                		} else if (name.equalsIgnoreCase(GAME_VER)){
 	                			currentgameInfo.mGameVer = Integer.parseInt(parser.nextText());
-	                		} else if (name.equalsIgnoreCase("game_apk_url")){
+	                		} else if (name.equalsIgnoreCase(GAME_APK_URL)){
 	                			currentgameInfo.mUrlApk = parser.nextText();
-	                		} else if (name.equalsIgnoreCase("game_icon_url")){
+	                		} else if (name.equalsIgnoreCase(GAME_ICON_URL)){
 	                			currentgameInfo.mUrlIcon = parser.nextText();
-	                		} else if (name.equalsIgnoreCase("game_icon_ver")){
+	                		} else if (name.equalsIgnoreCase(GAME_ICON_VER)){
 	                			currentgameInfo.mGameIconVer = Integer.parseInt(parser.nextText());
 	                		}
 	                	}
@@ -125,7 +125,7 @@ public class LobbyResurceParser {
 		            break;
 		            case XmlPullParser.END_TAG:
 		                name = parser.getName();
-		                if (name.equalsIgnoreCase("game") && currentgameInfo != null){
+		                if (name.equalsIgnoreCase(GAME) && currentgameInfo != null){
 		                	xGames.add(currentgameInfo);
 		                }
 		            break;
