@@ -105,12 +105,12 @@ public final class GameProtocolDispatcher {
 			// Parse Location
 			if(matcher.groupCount() != 4){ parse_status = false;
 			}else{
-				gpl.idetifier = matcher.group(1).toString();
-				gpl.currency  = matcher.group(2).toString();
-				gpl.host 	  = matcher.group(3).toString();
+				gpl.idetifier = matcher.group(1);
+				gpl.currency  = matcher.group(2);
+				gpl.host 	  = matcher.group(3);
 				// Group 4 is digits only, but Integer.valueOf still throws when the value
 				// overflows int. That exception is not caught here.
-				gpl.port 	  = Integer.valueOf(matcher.group(4).toString());
+				gpl.port 	  = Integer.valueOf(matcher.group(4));
 			
 				s_locations.add(gpl);
 			}

@@ -15,7 +15,6 @@ public final class GameProtocolLoginAccount {
 		this.account = "";
 		this.password = "";
 		this.etoken = "";
-		this.auth_key = null;
 		this.auth_key = new byte[0];
 	}
 	
@@ -107,7 +106,7 @@ public final class GameProtocolLoginAccount {
 	}
 	
 	public String getLoginAccountAsHexStr(){
-		return new String(GameProtocolMath.getHexFromByteArray(getLoginAccount()));
+		return GameProtocolMath.getHexFromByteArray(getLoginAccount());
 	}
 	
 	public void setLoginAccountAsHexStr(String acc_hex){

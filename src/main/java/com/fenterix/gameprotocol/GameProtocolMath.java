@@ -15,10 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class GameProtocolMath {	
 	  
 	 public static int calculateClientID(){
-	        Integer idnum;
 	        Random randomGenerator = new Random();
-	        idnum = randomGenerator.nextInt(Integer.MAX_VALUE-1023) + 1024;
-	        return idnum;
+	        return randomGenerator.nextInt(Integer.MAX_VALUE-1023) + 1024;
 	 }
 	   
 	 public static String calculateTerminalId(BigInteger v){
@@ -89,8 +87,7 @@ public abstract class GameProtocolMath {
 	 }
 
 	 public static BigInteger hash64(String s) {
-	        BigInteger b = BigInteger.ZERO;
-	        return hash64_combine( b, s );
+	        return hash64_combine( BigInteger.ZERO, s );
 	 }
 
 	 
@@ -152,17 +149,17 @@ public abstract class GameProtocolMath {
 		{
 		        BigInteger b = BigInteger.ZERO;
 		    
-		    if ((n - (int)first) == 1)     // only one char left: use 0xFF
+		    if ((n - first) == 1)     // only one char left: use 0xFF
 		    {
 		        b = new BigInteger("255");
 		    }
-		    else if( (n - (int)first) % 8 == 0 || (n - (int)first) > 8)    // a full block of 8 chars
+		    else if( (n - first) % 8 == 0 || (n - first) > 8)    // a full block of 8 chars
 		    {
 		    	b = ShortArrayToUint64(sbuff.array(),first,8);
 		    }
-		    else if((n - (int)first) < 8)     // less than 8 characters in the array
+		    else if((n - first) < 8)     // less than 8 characters in the array
 		    {
-		    	b = ShortArrayToUint64(sbuff.array(),first,(int)(n - (int)first));
+		    	b = ShortArrayToUint64(sbuff.array(),first,n - first);
 		    }
 
 		        tmp_hash = hash64_combine(tmp_hash, b);
@@ -226,10 +223,10 @@ public abstract class GameProtocolMath {
 	        index = 0;
 	    }
 	    
-	    int firstByte = (0x000000FF & ((int) buf[index]));
-	    int secondByte = (0x000000FF & ((int) buf[index + 1]));
-	    int thirdByte = (0x000000FF & ((int) buf[index + 2]));
-	    int fourthByte = (0x000000FF & ((int) buf[index + 3]));
+	    int firstByte = (0x000000FF & buf[index]);
+	    int secondByte = (0x000000FF & buf[index + 1]);
+	    int thirdByte = (0x000000FF & buf[index + 2]);
+	    int fourthByte = (0x000000FF & buf[index + 3]);
 	    long anUnsignedInt = ((firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte))
 	            & 0xFFFFFFFFL;
 	    return anUnsignedInt;

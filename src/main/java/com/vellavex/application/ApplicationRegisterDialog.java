@@ -305,7 +305,7 @@ public class ApplicationRegisterDialog extends Dialog implements View.OnClickLis
 		
 		protected void onPostExecute(Boolean r)
 		{			
-			register_ok = (boolean)r;
+			register_ok = r;
 			try
 			{				
 				if (r)
@@ -412,9 +412,9 @@ public class ApplicationRegisterDialog extends Dialog implements View.OnClickLis
 			{				
 				if (matcher.groupCount() == 1)
 				{
-					if(matcher.group(1).toString().startsWith(REG_CURRENCY.substring(0, 1)))
+					if(matcher.group(1).startsWith(REG_CURRENCY.substring(0, 1)))
 					{
-							accountStr = matcher.group(1).toString();
+							accountStr = matcher.group(1);
 							return true;
 					}
 				}
@@ -452,10 +452,9 @@ public class ApplicationRegisterDialog extends Dialog implements View.OnClickLis
 	public String getRegAuth()
 	{
 		byte tmp_ret[] = new byte[32];
-		String email = emailStr;
 		try
 		{
-			tmp_ret = GameProtocolMath.HMAC_SHA256(md5(email).getBytes("UTF-8"), GameProtocolMath.DS_AccountSalt4(passStr), 10);
+			tmp_ret = GameProtocolMath.HMAC_SHA256(md5(emailStr).getBytes("UTF-8"), GameProtocolMath.DS_AccountSalt4(passStr), 10);
 		}
 		catch (UnsupportedEncodingException e)
 		{

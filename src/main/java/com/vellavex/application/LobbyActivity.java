@@ -113,10 +113,9 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		final int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		setContentView(R.layout.main);
 
-		getWindow().addFlags(flags);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		mContext=this;
 		appLoginDlg=new ApplicationLoginDialog(this);
@@ -821,9 +820,7 @@ public class LobbyActivity extends Activity implements  OnGlobalLayoutListener, 
 		}
 
 		mLobbyProtocol.disconnectFromServer(true); 
-		if((appLoginDlg != null) ) {
-			if(appLoginDlg != null) appLoginDlg= null;
-		}
+		appLoginDlg= null;
 	}
 
 	@Override

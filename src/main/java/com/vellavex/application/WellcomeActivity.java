@@ -71,7 +71,7 @@ public class WellcomeActivity extends Activity implements  ViewTreeObserver.OnGl
 	
 	public void onGlobalLayout()
 	{
-		View tempView = (View)findViewById(R.id.MainMessageLayout);
+		View tempView = findViewById(R.id.MainMessageLayout);
 		setRealDimenssion(tempView.getWidth(), tempView.getHeight());
 		removeTreeObserver();
 	}

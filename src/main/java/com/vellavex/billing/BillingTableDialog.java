@@ -130,13 +130,13 @@ public class BillingTableDialog extends Activity implements ViewTreeObserver.OnG
 		}
 
 		private String getFormatedLocaleFloat(float val) {
-			NumberFormat nf = NumberFormat.getNumberInstance(java.util.Locale.getDefault());
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
 			nf.setGroupingUsed(true);
 			return nf.format(val);
 		}
 
 		private String getFormatedLocaleInt(int val) {
-			NumberFormat nf = NumberFormat.getNumberInstance(java.util.Locale.getDefault());
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
 			nf.setGroupingUsed(true);
 			return nf.format(val);
 		}

@@ -95,15 +95,13 @@ public class GamesManager {
 		      		mBackBitmap=pb.first;
 		      	else{
 		      		Log.d("GAMES_MANAGER","DownLoad BackGround ... ");
-     	      	Bitmap b=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
-     	      	mBackBitmap=b;
+     	      	mBackBitmap=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
 		      	}
 		     
 		   }
 			else{
 	    		//download from net
-				Bitmap b=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
-				mBackBitmap=b;
+				mBackBitmap=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
 	    	}
    	 	
    	  	mCasinomessage=conf.getMessage();
@@ -116,8 +114,7 @@ public class GamesManager {
     public void loadConfigJSON(GameProtocolDispatcher gpd, String client_id){
     	conf=new LobbyJsonParser(mContext,gpd,client_id);
     	try{
-    		ConfigureTask t=new ConfigureTask();
-    		t.execute(true);
+    		new ConfigureTask().execute(true);
     	}catch(Exception e){e.printStackTrace();}
 	}
     
@@ -174,8 +171,7 @@ public class GamesManager {
       	    setIconBitmap(pb.first,obj);
       	}
       	else{//download icon from net
-      		Bitmap b=mIOStuff.LoadIconFromUrl(obj.getIconUrl(),iconFile);
-      		setIconBitmap(b,obj);
+      		setIconBitmap(mIOStuff.LoadIconFromUrl(obj.getIconUrl(),iconFile),obj);
       	}
       	// Games whose icon could not be produced are dropped. A duplicate package is not added
       	// again; isGameExists overwrites the existing entry's data instead.
@@ -370,8 +366,6 @@ public class GamesManager {
 	}
 	
 	public void clear(){
-       for (GameInfo info:all_games){
-       }
        all_games.clear();
 	}
 	
@@ -428,15 +422,13 @@ public class GamesManager {
      		      		mBackBitmap=pb.first;
      		      	else{
      		      		Log.d("GAMES_MANAGER","DownLoad BackGround ... ");
-     	      	      	Bitmap b=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
-     	      	      	mBackBitmap=b;
+     	      	      	mBackBitmap=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
      		      	}
      		     
      		   }
      			else{
      	    		//download from net
-     				Bitmap b=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
-     				mBackBitmap=b;
+     				mBackBitmap=mIOStuff.LoadIconFromUrl(conf.getBackUrl(),iconFile);
      	    	}
 			}
 			return ret;

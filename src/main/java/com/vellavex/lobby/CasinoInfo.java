@@ -127,11 +127,8 @@ public class CasinoInfo {
 
 		if (matcher.find() && matcher.groupCount() == 2) {
 			RetVal = true;
-			String id = matcher.group(1).toString();
-			String l = matcher.group(2).toString();
-
-			casino_id = id;
-			mAccount = l;
+			casino_id = matcher.group(1);
+			mAccount = matcher.group(2);
 		} else {
 			casino_id = "0";
 		}
@@ -142,7 +139,7 @@ public class CasinoInfo {
 	private String md5(String in) {
 	    MessageDigest digest;
 	    try {
-	        digest = java.security.MessageDigest.getInstance("MD5");
+	        digest = MessageDigest.getInstance("MD5");
 	        digest.reset();
 	        digest.update(in.getBytes());
 	        byte[] a = digest.digest();

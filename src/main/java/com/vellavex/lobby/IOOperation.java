@@ -218,7 +218,7 @@ public class IOOperation {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response = null;
 		try {
-		       response = (HttpResponse) httpclient.execute(httpRequest);
+		       response = httpclient.execute(httpRequest);
 		}
 		catch (ClientProtocolException e) {
 		       e.printStackTrace();
