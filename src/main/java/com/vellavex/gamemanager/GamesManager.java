@@ -209,10 +209,10 @@ public class GamesManager {
        gi.setIconBitmap(ComposedBmp);
     }
     //***** retrieve game information by package name
-    public GameInfo getInstalledGame(String packet_name){
+    public GameInfo getInstalledGame(String package_name){
     	GameInfo ret=null;
     	
-	    PackageInfo pi=getPacketInfo(packet_name);
+	    PackageInfo pi=getPackageInfo(package_name);
 	    if (pi!=null){
 	       	ret=new GameInfo(mContext);	       	
 			ApplicationInfo appInfo=pi.applicationInfo;
@@ -227,12 +227,12 @@ public class GamesManager {
     /**
      * Linear scan of all installed packages on every call.
      */
-    public PackageInfo getPacketInfo(String packet_name){
+    public PackageInfo getPackageInfo(String package_name){
     	PackageInfo ret=null;
     	List<PackageInfo> pinfo_list=mContext.getPackageManager()
 	      		.getInstalledPackages(0);
 	      for(PackageInfo pinfo:pinfo_list){
-	    	  if (pinfo.packageName.equals(packet_name)){
+	    	  if (pinfo.packageName.equals(package_name)){
 	    		  ret=pinfo;
 	    		  break;
 	    	  }

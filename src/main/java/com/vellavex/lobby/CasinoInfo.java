@@ -81,7 +81,7 @@ public class CasinoInfo {
 		Query += gpd.getHSCHECKServer() + QUERY_URL;
 		Log.d("CASINO_INFO", "Query = " + Query);
 		HttpPost httppost = new HttpPost(Query);
-		boolean Err_return = false;
+		boolean success = false;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("account_xrep", accXrep));
@@ -103,15 +103,15 @@ public class CasinoInfo {
 				e.printStackTrace();
 			}
 			if (response != null) {
-				Err_return = checkCasinoIdResponse(response);
-			} else Err_return = false;
+				success = checkCasinoIdResponse(response);
+			} else success = false;
 		} catch (IOException e) {
 			e.printStackTrace();
-			Err_return = false;
+			success = false;
 		}
 		httpclient.getConnectionManager().shutdown();
 		
-		return Err_return;
+		return success;
 
 	}
 	

@@ -18,7 +18,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,8 +27,6 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.security.cert.CertificateException;
 
 /**
@@ -45,7 +42,7 @@ public class GameProtocolClientSSLSocket {
     private final String TAG = "SSL_SOCKET_DEBUG";
     
     private final boolean SOCKET_ASYNC_MODE = true;	// Used to make socket ASYNC
-    private final boolean ALLOW_NON_TRUST 	= true;	// Used to create the SSL Context with the platform TrustManager
+    private final boolean USE_PLATFORM_TRUST = true;	// Used to create the SSL Context with the platform TrustManager
 
     protected final int WAIT_FOR_READ = 1000;				// Read wait timeout from client point 
     private final int SOCKET_HANDSHAKE_TIMEOUT = 5;		// Handshake Timeout
@@ -79,7 +76,7 @@ public class GameProtocolClientSSLSocket {
 	 * @throws GameProtocolException
 	 */
 	public void socketInit() throws GameProtocolException{
-        if(ALLOW_NON_TRUST){
+        if(USE_PLATFORM_TRUST){
         	/*
         	 * Platform default Trust Manager
         	 */
