@@ -1,5 +1,6 @@
 package standin;
 
+import com.fenterix.gameprotocol.GameProtocolConst;
 import com.fenterix.gameprotocol.GameProtocolException;
 import com.fenterix.gameprotocol.GameProtocolLoginAccount;
 import com.fenterix.gameprotocol.GameProtocolMath;
@@ -112,47 +113,47 @@ public final class GameServer {
 
 		Answer answer(int code, byte[] body) throws GameProtocolException {
 			GameProtocolPacket req = new GameProtocolPacket(code, body, null);
-			if (code == 9984) {
+			if (code == GameProtocolConst.cmd_get_challenge) {
 				int low = random.nextInt(), high = random.nextInt();
 				challenge = GameProtocolMath.hash64_from32(low, high);
 				return reply(code, low, high);
 			}
-			if (code == 10008) return login(req, body);
-			if (account == null) return reply(-11);
+			if (code == GameProtocolConst.cmd_directslot_login) return login(req, body);
+			if (account == null) return reply(GameProtocolConst.response_not_logged_in);
 			synchronized (StandIns.class) {
 				switch (code) {
-				case 2:
+				case GameProtocolConst.cmd_balance:
 					return reply(code, account.balance).str(account.currency);
-				case 9990:
+				case GameProtocolConst.cmd_query_bill:
 					return reply(code, req.packet_data.readInt(0));
-				case 9988:
+				case GameProtocolConst.cmd_deposit_bill:
 					account.balance += req.packet_data.readInt(0);
 					return reply(code, account.balance);
-				case 1:
+				case GameProtocolConst.cmd_init:
 					game = StandIns.game(req.packet_data.readString(0, body.length));
-					return game == null ? reply(-4) : reply(code);
+					return game == null ? reply(GameProtocolConst.response_handler_name_unknown) : reply(code);
 				}
 			}
-			if (game == null) return reply(-3);
+			if (game == null) return reply(GameProtocolConst.response_not_initialized);
 			switch (code) {
-			case 8:
+			case GameProtocolConst.cmd_get_protocol_options:
 				String name = req.packet_data.readString(8, body.length - 8);
 				String value = name.equals("denoms") ? game[7] : name.equals("allowed_lines") ? game[8] : null;
-				if (value == null) return reply(-4);
+				if (value == null) return reply(GameProtocolConst.response_handler_name_unknown);
 				return reply(code, 1, GameProtocolMath.zeroPaddedString(name).length).str(name)
 						.ints(0, value.length()).str(value);
-			case 28672:
-				return reply(3).str(account.currency).ints(req.packet_data.readInt(0),
+			case GameProtocolConst.cmd_set_units:
+				return reply(GameProtocolConst.response_units_set).str(account.currency).ints(req.packet_data.readInt(0),
 						Integer.parseInt(game[10]), Integer.parseInt(game[11]));
-			case 5:
+			case GameProtocolConst.cmd_query_bet_ladder:
 				String[] ladder = game[9].split(" ");
 				Answer a = reply(code, ladder.length);
 				for (String b : ladder) a.ints(Integer.parseInt(b));
 				return a;
-			case 10007:
+			case GameProtocolConst.cmd_get_startup_message:
 				return reply(code).str(game[12]);
 			}
-			return reply(-1);
+			return reply(GameProtocolConst.response_unknown_packet);
 		}
 
 		private Answer login(GameProtocolPacket req, byte[] body) throws GameProtocolException {
@@ -160,14 +161,14 @@ public final class GameServer {
 			StandIns.Account a = StandIns.account(accXrep);
 			if (a != null) {
 				GameProtocolLoginAccount expected = new GameProtocolLoginAccount();
-				expected.setNewLoginAccount(a.name, a.password, "", 10008);
+				expected.setNewLoginAccount(a.name, a.password, "", GameProtocolConst.cmd_directslot_login);
 				byte[] auth = GameProtocolMath.calculateDirectSlotAuth(accXrep, challenge, expected);
 				if (Arrays.equals(auth, Arrays.copyOfRange(body, body.length - 32, body.length))) {
 					account = a;
-					return reply(9985, a.id, a.balance).str(a.currency);
+					return reply(GameProtocolConst.response_login_successful, a.id, a.balance).str(a.currency);
 				}
 			}
-			return reply(-9985);
+			return reply(GameProtocolConst.response_login_failed);
 		}
 	}
 
